@@ -1,0 +1,178 @@
+package com.velvorix.RDF_Viewer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Startup entry point: parses the command line, adds library jars to the class path, reads
+ * version.txt, then hands everything to RDFViewerComponent.
+ */
+public class RDFViewer 
+{
+	private String version="(snapshot)";
+	private List<String> updateUrl=new ArrayList<String>();
+	private long buildTime=0;
+	
+	public static void main(String[] args) 
+	{
+		try
+		{
+			new RDFViewer(args);
+		}
+		catch(Exception e) {e.printStackTrace();}
+	}
+	
+	private RDFViewer(String[] args) throws Exception
+	{
+		boolean extendClasspath=true;
+		boolean classpathExtendOnlyExternal=false;
+		String pluginConfigFilePath="cfg/Plugins.xml";
+		String additionalForeignKeysFilePath="cfg/RDF_AdditionalForeignKeys.txt";
+		String initialLoadDatabaseFilePath=null;
+
+		String strShowThisPlugin=null;
+		String strShowThisPosition=null;
+		boolean bStartUpdateNow=false;
+		
+		// Options that take a value consume the following argument. An unrecognised option prints
+		// usage and ends startup without opening the viewer.
+		for(int i=0;i<args.length;i++)
+		{
+			if(args[i].equalsIgnoreCase("-p")){i++;pluginConfigFilePath=args[i];}
+			else if(args[i].equalsIgnoreCase("-noclasspathextend")) extendClasspath=false;
+			else if(args[i].equalsIgnoreCase("-classpathextendonlyexternal")) classpathExtendOnlyExternal=true;
+			else if(args[i].equalsIgnoreCase("-FKPath")) {i++; additionalForeignKeysFilePath=args[i];}
+			else if(args[i].equalsIgnoreCase("-h") || args[i].equalsIgnoreCase("-help")) printUsage();
+			else if(args[i].equalsIgnoreCase("-d")) {i++; initialLoadDatabaseFilePath=args[i];}
+			else if(args[i].equalsIgnoreCase("-spl")) {i++; strShowThisPlugin=args[i];}
+			else if(args[i].equalsIgnoreCase("-spo")) {i++; strShowThisPosition=args[i];}
+			else if(args[i].equalsIgnoreCase("-updatenow")) {bStartUpdateNow=true;}
+			else {System.out.println("Invalid command line parameter '"+args[i]+"'");printUsage();return;}
+		}
+		
+		// This must run before RDFViewerComponent is created, so that classes from jars under
+		// ./lib and ./target/lib can be loaded when it needs them.
+		if(extendClasspath)
+		{
+			extendClasspath("./lib",classpathExtendOnlyExternal);
+			extendClasspath("./target/lib",classpathExtendOnlyExternal);
+		}
+		
+		determineVersion();
+		
+		// cleanup
+		{
+			// The jar is deleted before its directory because File.delete only removes an empty
+			// directory.
+			File f=new File("lib\\navteq-rdf-viewer\\filecopy-SNAPSHOT.jar");
+			if(f.exists()) f.delete();
+			
+			f=new File("lib\\navteq-rdf-viewer");
+			if(f.exists()) f.delete();
+		}
+		
+		new RDFViewerComponent(version,buildTime,updateUrl,initialLoadDatabaseFilePath,pluginConfigFilePath,additionalForeignKeysFilePath,strShowThisPlugin,strShowThisPosition,bStartUpdateNow);
+	}
+	
+	/**
+	 * Reads key=value lines from version.txt. "version" replaces the default "(snapshot)", and
+	 * each "updateurl" line adds another URL. buildTime becomes the file's modification time. If
+	 * the file is missing or unreadable, all defaults stay.
+	 */
+	private void determineVersion() throws IOException
+	{
+		File rf=new File("version.txt");
+		if(rf.exists() && rf.canRead())
+		{		
+			try (InputStream is=new FileInputStream(rf))
+			{
+				String info="";
+				while(true)
+				{
+					byte[]buf=new byte[1000];
+					int n=is.read(buf);
+					if(n<0) break;
+					info+=new String(buf,0,n,"ISO-8859-1");
+				}
+				// Splitting on '=' and line breaks alternates key and value, but "\r\n" leaves an
+				// empty token. For "version=1.2\r\nupdateurl=u" the tokens are [version, 1.2, "",
+				// updateurl, u]. At i=2, i-- plus the step of 2 moves on to i=3, restoring the
+				// pairing.
+				String[] infos=info.trim().split("[=\r\n]");
+				for(int i=0;i<infos.length-1;i+=2)
+				{
+					if(infos[i].length()==0)
+						i--;
+					else
+					{
+						if(infos[i].equals("version"))
+							version=infos[i+1];
+						else if(infos[i].equals("updateurl"))
+							updateUrl.add(infos[i+1].trim());
+					}
+				}
+			}
+			
+			buildTime=rf.lastModified();
+		}
+	}
+	
+	
+	private static void printUsage()
+	{
+		System.out.println("Usage: RDFViewer [-p PathToPluginConfigFile] [-noclasspathextend] [-classpathextendonlyexternal] [-offline] [-h] [-d PathToDatabaseDescriptionFile] [-updatenow]");
+	}
+	
+	/**
+	 * Recurses into subdirectories. A missing or unlistable directory returns null from listFiles
+	 * and is skipped.
+	 */
+	private void extendClasspath(String dir,boolean classpathExtendOnlyExternal) throws Exception
+	{
+		File[] files=new File(dir).listFiles();
+		if(files==null) return;
+		for(int i=0;i<files.length;i++)
+		{
+			File f=files[i];
+			String p=f.getAbsolutePath();
+			if(f.isDirectory()) extendClasspath(p,classpathExtendOnlyExternal);
+			else if(p.toLowerCase().endsWith(".jar"))
+			{
+				if(classpathExtendOnlyExternal)
+				{
+					String fname=f.getName().toLowerCase();
+					if(fname.contains("filecopy-") || fname.contains("velvorix") || fname.contains("velvorix") || fname.contains("psflite")  || fname.contains("rdfviewer"))
+						continue;
+				}
+				
+				addURLtoClassPath(f.toURL());
+			}
+		}
+	}
+
+	/**
+	 * addURL is protected, so it is invoked via reflection. The context class loader must be a
+	 * URLClassLoader, otherwise the cast throws.
+	 */
+	private static void addURLtoClassPath(URL url) throws SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException
+	{        
+        URLClassLoader urlClassLoader=(URLClassLoader) Thread.currentThread().getContextClassLoader();
+
+        Class<?>[] parameterTypes=new Class[1];
+        parameterTypes[0]=url.getClass();
+        Method m=URLClassLoader.class.getDeclaredMethod("addURL",parameterTypes);
+        m.setAccessible(true);
+        Object[]methodArgs=new Object[1];
+        methodArgs[0]=url;
+        m.invoke(urlClassLoader, methodArgs);
+
+    }
+}
