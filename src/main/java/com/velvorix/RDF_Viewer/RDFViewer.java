@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -159,12 +158,23 @@ public class RDFViewer
 	}
 
 	/**
-	 * addURL is protected, so it is invoked via reflection. The context class loader must be a
-	 * URLClassLoader, otherwise the cast throws.
+	 * addURL is protected, so it is invoked via reflection. Since Java 9 the application class
+	 * loader is no URLClassLoader: the jar is then appended to its class path through its
+	 * appendToClassPathForInstrumentation, which needs "--add-opens java.base/jdk.internal.loader"
+	 * (the jar's manifest holds it).
 	 */
-	private static void addURLtoClassPath(URL url) throws SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException
+	private static void addURLtoClassPath(URL url) throws Exception
 	{        
-        URLClassLoader urlClassLoader=(URLClassLoader) Thread.currentThread().getContextClassLoader();
+        ClassLoader loader=Thread.currentThread().getContextClassLoader();
+        if(!(loader instanceof URLClassLoader))
+        {
+        	loader=ClassLoader.getSystemClassLoader();
+        	Method append=loader.getClass().getDeclaredMethod("appendToClassPathForInstrumentation",String.class);
+        	append.setAccessible(true);
+        	append.invoke(loader,new File(url.toURI()).getPath());
+        	return;
+        }
+        URLClassLoader urlClassLoader=(URLClassLoader) loader;
 
         Class<?>[] parameterTypes=new Class[1];
         parameterTypes[0]=url.getClass();
