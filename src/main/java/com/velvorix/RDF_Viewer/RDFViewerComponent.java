@@ -982,8 +982,8 @@ public class RDFViewerComponent extends JFrame
 		boolean added = false;
 		for (int i2 = 0; (!added && i2  < getMenu(menuName).getItemCount()); i2++)
 		{
-			String currText = getMenu(menuName).getItem(i2).getText();
-			if (currText.compareToIgnoreCase(name) > 0) 
+			JMenuItem currItem = getMenu(menuName).getItem(i2);	// null for a separator
+			if (currItem != null && currItem.getText().compareToIgnoreCase(name) > 0) 
 			{
 				getMenu(menuName).add(menuItem, i2);
 				added = true;
@@ -1749,8 +1749,7 @@ public class RDFViewerComponent extends JFrame
 	{
 		for (int i = 0; i < objs.size(); i++)
 		{
-			String[] cur = objs.get(i);
-			boolean password = cur[3].equals("true");
+			boolean password = fields.get(i) instanceof JPasswordField;
 			String value;
 			if (password)
 			{

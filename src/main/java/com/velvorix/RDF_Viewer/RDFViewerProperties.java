@@ -28,11 +28,12 @@ public class RDFViewerProperties extends Properties
 		}
 		
 		/**
-		 * The order is displayName, key, value, then "true"/"false" for passwordField.
+		 * The order is displayName, key, value, then "true"/"false" for passwordField. The value
+		 * is the one stored now, so a value entered in the settings dialog shows there again.
 		 */
 		public String[] asArray()
 		{
-			return new String[]{displayName,key,val,passwordField?"true":"false"};
+			return new String[]{displayName,key,getProperty(key,val),passwordField?"true":"false"};
 		}
 	}
 	private HashMap<String, PluginProperty> map=new HashMap<String, PluginProperty>();

@@ -126,22 +126,7 @@ public class ResultRenderer implements MDWorkflowElement
 					double[] latLonZ = mo.getLatLonZ();
 					if(latLonZ==null)
 						break;
-					for(int i=0;i<latLonZ.length; i++)
-					{
-						if(i%2==0 || i==0){
-							if(latLonZ[i]<resultBBoxLeftWgs)
-								resultBBoxLeftWgs=latLonZ[i];
-							if(latLonZ[i]>resultBBoxRightWgs)
-								resultBBoxRightWgs=latLonZ[i];
-						}
-						else if(i%3==0){}
-						else if(i%1==0){
-							if(latLonZ[i]<resultBBoxBottomWgs)
-								resultBBoxBottomWgs=latLonZ[i];
-							if(latLonZ[i]>resultBBoxTopWgs)
-								resultBBoxTopWgs=latLonZ[i];
-						}
-					}
+					expandBBox(latLonZ);
 					
 					break;
 				case GenericResultMapObject.TYPE_MULTIPOLYLINE:
@@ -151,24 +136,7 @@ public class ResultRenderer implements MDWorkflowElement
 						//render the poly line on the map
 						context.renderPolyLine(latLonZpiece, mo.getColor(), RESULT_FONT_COLOR, RESULT_STROKE, mo.getLabel(), 2200, true, 1);
 						//expand the bounding box of results
-						for(int i=0;i<latLonZpiece.length; i++)
-						{
-							if(i!=0 && i%1!=0){
-								if(i%2==0){
-									if(latLonZpiece[i]<resultBBoxLeftWgs)
-										resultBBoxLeftWgs=latLonZpiece[i];
-									if(latLonZpiece[i]>resultBBoxRightWgs)
-										resultBBoxRightWgs=latLonZpiece[i];
-								}
-								else if(i%3==0){}
-							}
-							else{
-								if(latLonZpiece[i]<resultBBoxBottomWgs)
-									resultBBoxBottomWgs=latLonZpiece[i];
-								if(latLonZpiece[i]>resultBBoxTopWgs)
-									resultBBoxTopWgs=latLonZpiece[i];
-							}
-						}
+						expandBBox(latLonZpiece);
 					}
 					
 					break;
@@ -177,6 +145,22 @@ public class ResultRenderer implements MDWorkflowElement
 						
 	}
 	
+	
+	/**Expands the bounding box of the results by the points of lat, lon, z triples*/
+	private void expandBBox(final double[] latLonZ)
+	{
+		for(int i=0;i+1<latLonZ.length; i+=3)
+		{
+			if(latLonZ[i+1]<resultBBoxLeftWgs)
+				resultBBoxLeftWgs=latLonZ[i+1];
+			if(latLonZ[i+1]>resultBBoxRightWgs)
+				resultBBoxRightWgs=latLonZ[i+1];
+			if(latLonZ[i]<resultBBoxBottomWgs)
+				resultBBoxBottomWgs=latLonZ[i];
+			if(latLonZ[i]>resultBBoxTopWgs)
+				resultBBoxTopWgs=latLonZ[i];
+		}
+	}
 	
 	/**Shows the search result on the map<br/>
 	 * The view is centered on the combined rectangle of the search result items.
