@@ -583,7 +583,9 @@ public class RDFViewerComponent extends JFrame
 		double resWgt = 0.75;
 		if (leftRightSplit != null)
 		{
-			divLoc = (double) leftRightSplit.getDividerLocation() / leftRightSplit.getWidth();
+			// a map opened with -d can arrive before the window is laid out, when the split has no width
+			if (leftRightSplit.getWidth() > 0)
+				divLoc = (double) leftRightSplit.getDividerLocation() / leftRightSplit.getWidth();
 			resWgt = (double) leftRightSplit.getResizeWeight();
 			leftRightSplit.removeAll();
 			getContentPane().remove(leftRightSplit);
