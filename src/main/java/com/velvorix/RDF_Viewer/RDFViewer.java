@@ -10,6 +10,8 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Startup entry point: parses the command line, adds library jars to the class path, reads
  * version.txt, then hands everything to RDFViewerComponent.
@@ -78,7 +80,18 @@ public class RDFViewer
 			if(f.exists()) f.delete();
 		}
 		
-		new RDFViewerComponent(version,buildTime,updateUrl,initialLoadDatabaseFilePath,pluginConfigFilePath,additionalForeignKeysFilePath,strShowThisPlugin,strShowThisPosition,bStartUpdateNow);
+		// The window is built on the event thread, which also shows a map that -d opens while the
+		// window is being built.
+		final String dbFile=initialLoadDatabaseFilePath, pluginFile=pluginConfigFilePath, fkFile=additionalForeignKeysFilePath;
+		final String showPlugin=strShowThisPlugin, showPosition=strShowThisPosition;
+		final boolean updateNow=bStartUpdateNow;
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				new RDFViewerComponent(version,buildTime,updateUrl,dbFile,pluginFile,fkFile,showPlugin,showPosition,updateNow);
+			}
+			catch(Exception e) {e.printStackTrace();}
+		});
 	}
 	
 	/**

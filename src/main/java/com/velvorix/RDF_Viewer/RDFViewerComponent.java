@@ -583,9 +583,11 @@ public class RDFViewerComponent extends JFrame
 		double resWgt = 0.75;
 		if (leftRightSplit != null)
 		{
-			// a map opened with -d can arrive before the window is laid out, when the split has no width
-			if (leftRightSplit.getWidth() > 0)
-				divLoc = (double) leftRightSplit.getDividerLocation() / leftRightSplit.getWidth();
+			// a map opened with -d can arrive before the window is laid out, when the split has no
+			// width or divider yet: the default stays then
+			double currentDivLoc = (double) leftRightSplit.getDividerLocation() / leftRightSplit.getWidth();
+			if (currentDivLoc >= 0 && currentDivLoc <= 1)
+				divLoc = currentDivLoc;
 			resWgt = (double) leftRightSplit.getResizeWeight();
 			leftRightSplit.removeAll();
 			getContentPane().remove(leftRightSplit);

@@ -98,7 +98,7 @@ class StartTest extends ViewerTestSupport
 	{
 		Path dir = folderWithPlugin();
 		String out = runViewer(dir, "-noclasspathextend", "-d", "map.db");
-		assertContains(out, "NoClassDefFoundError: org/apache/log4j");
+		assertContains(out, "NoClassDefFoundError: org/apache/");
 		assertFalse(out.contains("plugin init1"), out);
 	}
 

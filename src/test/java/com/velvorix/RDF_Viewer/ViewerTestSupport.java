@@ -58,6 +58,7 @@ public abstract class ViewerTestSupport
 		home = Files.createDirectories(tmp.resolve("home"));
 		session.setProperty("map_db_catalog_url", "");	// no list service unless a test sets one
 		session.setProperty("nextupdatecheck", Long.toString(Long.MAX_VALUE));
+		session.setProperty("rdfLastSelectedPlugin", "Available Maps");	// a window that exists
 	}
 
 	@AfterEach
