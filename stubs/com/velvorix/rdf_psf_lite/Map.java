@@ -215,7 +215,7 @@ public class Map
 		}
 		try (Connection c = DriverManager.getConnection(adminUrl, adminUser, adminPass); Statement st = c.createStatement())
 		{
-			String db = dbType == 2 ? "`" + dbName.replace("`", "``") + "`" : st.enquoteIdentifier(dbName, true);
+			String db = st.enquoteIdentifier(dbName, true);
 			String u = st.enquoteIdentifier(user, true);
 			String p = st.enquoteLiteral(pass);
 			List<String> sql = new ArrayList<String>();

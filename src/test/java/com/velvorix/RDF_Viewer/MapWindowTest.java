@@ -461,8 +461,7 @@ class MapWindowTest extends ViewerTestSupport
 		view().clickableMapDisplayObjects.add(new MapDisplayObject("junction B", new double[] { at[1] - d, at[0] - d, 0, at[1] + d, at[0] + d, 0 },
 				(obj, lon, lat, e) -> clicks.add(obj.name)));
 		mouse(MouseEvent.MOUSE_CLICKED, 200, 200, MouseEvent.BUTTON1);
-		JPopupMenu choice = find(v, JPopupMenu.class);
-		assertTrue(choice != null && choice.isShowing());
+		JPopupMenu choice = shownPopup();
 		JMenuItem b = (JMenuItem) choice.getComponent(1);
 		assertEquals("junction B", b.getText());
 		onEdt(b::doClick);

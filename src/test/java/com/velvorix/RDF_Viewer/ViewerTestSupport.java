@@ -23,6 +23,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.jar.JarOutputStream;
@@ -34,6 +35,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -203,18 +205,47 @@ public abstract class ViewerTestSupport
 	/** the first component of the given type inside c, or null */
 	protected static <T extends Component> T find(Container c, Class<T> type)
 	{
+		List<T> all = all(c, type);
+		return all.isEmpty() ? null : all.get(0);
+	}
+
+	/** the components of the given type inside c, in order */
+	protected static <T extends Component> List<T> all(Container c, Class<T> type)
+	{
+		List<T> found = new ArrayList<>();
 		for (Component child : c.getComponents())
 		{
 			if (type.isInstance(child))
-				return type.cast(child);
+				found.add(type.cast(child));
 			if (child instanceof Container)
-			{
-				T t = find((Container) child, type);
-				if (t != null)
-					return t;
-			}
+				found.addAll(all((Container) child, type));
 		}
+		return found;
+	}
+
+	/** the popup menu on screen, or null */
+	protected static JPopupMenu shownPopup()
+	{
+		for (Window w : Window.getWindows())
+			for (JPopupMenu m : all(w, JPopupMenu.class))
+				if (m.isShowing())
+					return m;
 		return null;
+	}
+
+	/** starts the viewer on another thread, for a start that opens a modal dialog */
+	protected CompletableFuture<RDFViewerComponent> startLater(String... args)
+	{
+		return CompletableFuture.supplyAsync(() -> {
+			try
+			{
+				return start(args);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
 	}
 
 	/** clicks the button with the given text inside c */
