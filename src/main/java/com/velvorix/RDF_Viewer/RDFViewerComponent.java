@@ -199,17 +199,18 @@ public class RDFViewerComponent extends JFrame
 		Logger.getRootLogger().setAdditivity(true);
 		Logger.getLogger("com.velvorix").setLevel(logLevel);
 		Logger.getLogger("com.nokia").setLevel(logLevel);
+		PatternLayout logLayout = new PatternLayout("%d{yy-MM-dd HH:mm:ss}[%c{1}]%-5p: %m%n");
+		consoleAppender = new ConsoleAppender(logLayout, "System.out");
+		consoleAppender.setThreshold(logLevel);
+		Logger.getLogger("com.velvorix").addAppender(consoleAppender);
+		Logger.getLogger("com.nokia").addAppender(consoleAppender);
+		// the console shows what the update fast path logs, too
 		if (bUpdateNow)
 		{// fast path - only do the update. do not launch the swing UI.
 			quietUpdateRdfViewer();
 			return;
 		}
 
-		PatternLayout logLayout = new PatternLayout("%d{yy-MM-dd HH:mm:ss}[%c{1}]%-5p: %m%n");
-		consoleAppender = new ConsoleAppender(logLayout, "System.out");
-		consoleAppender.setThreshold(logLevel);
-		Logger.getLogger("com.velvorix").addAppender(consoleAppender);
-		Logger.getLogger("com.nokia").addAppender(consoleAppender);
 
 		logPanelAppender = new RDFLogPanelAppender(
 					logTextMaxLines);
