@@ -69,34 +69,21 @@ class StartTest extends ViewerTestSupport
 		assertNull(v[0]);
 	}
 
-	/** a program folder whose ./lib holds the test plugin and whose map lists it */
-	private Path folderWithPlugin() throws Exception
-	{
-		Path dir = programFolder();
-		jar(dir.resolve("lib/testplugin.jar"), codeSource(StartTest.class), "com/velvorix/RDF_Viewer/testplugin");
-		Files.writeString(dir.resolve("cfg/Plugins.xml"), "<Plugins><RdfPlugins>"
-				+ "<Plugin Name=\"Recorder\" Class=\"com.velvorix.RDF_Viewer.testplugin.RecordingPlugin\"/>"
-				+ "</RdfPlugins><LdmPlugins/></Plugins>");
-		Files.copy(sqliteMap("RDF_NODE", "RDF_LINK", "RDFPL_LINK"), dir.resolve("map.db"));
-		return dir;
-	}
-
 	@Test
 	void jarsUnderLibAndTargetLibAreLoaded() throws Exception
 	{
-		session.setProperty("test.exitAfterInit", "true");
-		Path dir = folderWithPlugin();
+		Path dir = folderWithPlugins();
 		String out = runViewer(dir, "-d", "map.db");
 		assertFalse(out.contains("ClassCastException"), out);
 		assertContains(out, "plugin init1 Recorder com.velvorix.RDF_Viewer.testplugin.RecordingPlugin true");
-		assertContains(out, "plugin init2 Recorder true");
+		assertContains(out, "plugin init1 Exiter com.velvorix.RDF_Viewer.testplugin.ExitingPlugin");
 		assertContains(out, "Shutdown completed.");
 	}
 
 	@Test
 	void noclasspathextendSkipsTheJars() throws Exception
 	{
-		Path dir = folderWithPlugin();
+		Path dir = folderWithPlugins();
 		String out = runViewer(dir, "-noclasspathextend", "-d", "map.db");
 		assertContains(out, "NoClassDefFoundError: org/apache/");
 		assertFalse(out.contains("plugin init1"), out);

@@ -266,7 +266,7 @@ public abstract class ViewerTestSupport
 		SwingUtilities.invokeLater(b::doClick);
 	}
 
-	private static AbstractButton button(Container c, String text)
+	protected static AbstractButton button(Container c, String text)
 	{
 		for (Component child : c.getComponents())
 		{
@@ -335,19 +335,39 @@ public abstract class ViewerTestSupport
 		return dir;
 	}
 
-	/** a jar in dir holding the classes of the given package folder below root */
-	protected static void jar(Path jar, Path root, String packageFolder) throws IOException
+	/** a jar holding the given files and folders below root */
+	protected static void jar(Path jar, Path root, String... entries) throws IOException
 	{
 		Files.createDirectories(jar.getParent());
 		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar)))
 		{
-			for (Path p : (Iterable<Path>) Files.walk(root.resolve(packageFolder))::iterator)
-				if (Files.isRegularFile(p))
-				{
-					out.putNextEntry(new ZipEntry(root.relativize(p).toString().replace(File.separatorChar, '/')));
-					Files.copy(p, out);
-				}
+			for (String entry : entries)
+				for (Path p : (Iterable<Path>) Files.walk(root.resolve(entry))::iterator)
+					if (Files.isRegularFile(p))
+					{
+						out.putNextEntry(new ZipEntry(root.relativize(p).toString().replace(File.separatorChar, '/')));
+						Files.copy(p, out);
+					}
 		}
+	}
+
+	/**
+	 * a program folder with a compiled map, map.db, and two plugins in ./lib that cfg/Plugins.xml
+	 * lists: Recorder in rdfviewer-recorder.jar, then Exiter in exiting.jar, which exits the viewer
+	 */
+	protected Path folderWithPlugins() throws Exception
+	{
+		Path dir = programFolder();
+		Path classes = codeSource(ViewerTestSupport.class);
+		String folder = "com/velvorix/RDF_Viewer/testplugin/";
+		jar(dir.resolve("lib/rdfviewer-recorder.jar"), classes, folder + "RecordingPlugin.class");
+		jar(dir.resolve("lib/exiting.jar"), classes, folder + "ExitingPlugin.class");
+		Files.writeString(dir.resolve("cfg/Plugins.xml"), "<Plugins><RdfPlugins>"
+				+ "<Plugin Name=\"Recorder\" Class=\"com.velvorix.RDF_Viewer.testplugin.RecordingPlugin\"/>"
+				+ "<Plugin Name=\"Exiter\" Class=\"com.velvorix.RDF_Viewer.testplugin.ExitingPlugin\"/>"
+				+ "</RdfPlugins><LdmPlugins/></Plugins>");
+		Files.copy(sqliteMap("RDF_NODE", "RDF_LINK", "RDFPL_LINK"), dir.resolve("map.db"));
+		return dir;
 	}
 
 	/** runs the viewer with only its own classes on the class path; returns what it printed */

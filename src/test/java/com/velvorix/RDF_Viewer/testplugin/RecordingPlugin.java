@@ -7,19 +7,16 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.SwingUtilities;
-
 import org.w3c.dom.Element;
 
 /**
- * A plugin for the tests: it prints and records its calls. With test.exitAfterInit=true in the
- * session it exits the viewer after init2, as File > Exit does; with Fail="init1" in its
+ * A plugin for the tests: it prints and records its calls. With Fail="init1" in its
  * configuration its init1 fails.
  */
 public class RecordingPlugin implements Plugin
 {
 	public static final List<String> calls = new CopyOnWriteArrayList<>();
-	private String name;
+	protected String name;
 
 	@Override
 	public void init1(String name, Element config, Properties userSessionState) throws Exception
@@ -34,8 +31,6 @@ public class RecordingPlugin implements Plugin
 	public void init2(RDFViewerComponent viewer) throws Exception
 	{
 		record("init2 " + name + " " + (viewer.getMenu(RDFViewerComponent.TOOLS_MENU) != null));
-		if ("true".equals(viewer.getUserSessionState().getProperty("test.exitAfterInit")))
-			SwingUtilities.invokeLater(viewer::shutdown);
 	}
 
 	@Override
@@ -44,7 +39,7 @@ public class RecordingPlugin implements Plugin
 		record("shutdown " + name);
 	}
 
-	private static void record(String call)
+	protected static void record(String call)
 	{
 		calls.add(call);
 		System.out.println("plugin " + call);
