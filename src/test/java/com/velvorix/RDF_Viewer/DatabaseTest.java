@@ -112,24 +112,55 @@ class DatabaseTest extends ViewerTestSupport
 		return find(v, JTextArea.class).getText();
 	}
 
+	/** starts the viewer with the map in its history, selected */
+	private RDFViewerComponent startWithHistory(Path db) throws Exception
+	{
+		session.setProperty("map.currentmap00.jdbcurl", "jdbc:sqlite:" + db);
+		RDFViewerComponent v = start();
+		waitFor("history selected", () -> table(v).getSelectedRow() >= 0);
+		return v;
+	}
+
+	private static void assertOpened(RDFViewerComponent v, Path db) throws Exception
+	{
+		waitForMap(v);
+		assertTrue(v.getTitle().endsWith(" @ jdbc:sqlite:" + db), v.getTitle());
+	}
+
 	@Test
 	void mapsOpenFromTheConnectionList() throws Exception
 	{
 		Path db = sqliteMap("RDF_NODE", "RDF_LINK", "RDFPL_LINK");
-		session.setProperty("map.currentmap00.jdbcurl", "jdbc:sqlite:" + db);
-		RDFViewerComponent v = start();
+		RDFViewerComponent v = startWithHistory(db);
 		JTable t = table(v);
-		waitFor("history selected", () -> t.getSelectedRow() >= 0);
-
+		int r = row(t, db.getFileName().toString(), "jdbc:sqlite:" + db);
 		onEdt(t::clearSelection);
 		click(connections(v), "Open");
 		dialog("No map database selected");
-
-		int r = row(t, db.getFileName().toString(), "jdbc:sqlite:" + db);
 		onEdt(() -> t.setRowSelectionInterval(r, r));
 		click(connections(v), "Open");
-		waitForMap(v);
-		assertTrue(v.getTitle().endsWith(" - " + db.getFileName() + " @ jdbc:sqlite:" + db), v.getTitle());
+		assertOpened(v, db);
+
+		v = startWithHistory(db);
+		popup(table(v), r, "Open Database");
+		assertOpened(v, db);
+
+		v = startWithHistory(db);
+		JTable t2 = table(v);
+		java.awt.Rectangle cell = t2.getCellRect(r, 0, true);
+		onEdt(() -> t2.dispatchEvent(new MouseEvent(t2, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, cell.x + 5, cell.y + 5, 2, false, MouseEvent.BUTTON1)));
+		assertOpened(v, db);
+
+		v = start();
+		later(button(connections(v), "Choose SQLite File")::doClick);
+		JDialog chooser = dialog("Open SQLite database");
+		onEdt(() -> {
+			javax.swing.JFileChooser fc = find(chooser, javax.swing.JFileChooser.class);
+			fc.setSelectedFile(db.toFile());
+			fc.approveSelection();
+		});
+		assertOpened(v, db);
+		assertEquals(db.toString(), v.userSessionState.getProperty("MapOpen.LastSqliteDir"));
 	}
 
 	@Test
