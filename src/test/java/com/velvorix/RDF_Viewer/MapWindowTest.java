@@ -437,6 +437,7 @@ class MapWindowTest extends ViewerTestSupport
 		assertEquals("<html>Berlin<br />0</html>", table.getToolTipText());
 		assertCenter(13.4, 52.5);
 		assertEquals(13.4, map.getMarkedPositionLon(), EPS);
+		assertContains(find(v, javax.swing.JTextArea.class).getText(), "Berlin\n0\n");
 	}
 
 	@Test
