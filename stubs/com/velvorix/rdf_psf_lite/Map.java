@@ -216,7 +216,8 @@ public class Map
 		try (Connection c = DriverManager.getConnection(adminUrl, adminUser, adminPass); Statement st = c.createStatement())
 		{
 			String db = st.enquoteIdentifier(dbName, true);
-			String u = st.enquoteIdentifier(user, true);
+			// Oracle folds unquoted names to upper case at login too, so a plain user name stays unquoted
+			String u = st.enquoteIdentifier(user, dbType != 1);
 			String p = st.enquoteLiteral(pass);
 			List<String> sql = new ArrayList<String>();
 			switch (dbType)
