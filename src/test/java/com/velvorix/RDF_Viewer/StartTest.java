@@ -8,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.BorderLayout;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringJoiner;
 
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
@@ -81,12 +83,21 @@ class StartTest extends ViewerTestSupport
 	}
 
 	@Test
-	void noclasspathextendSkipsTheJars() throws Exception
+	void noclasspathextendLeavesOutThePluginJarsUnderLib() throws Exception
 	{
 		Path dir = folderWithPlugins();
-		String out = runViewer(dir, "-noclasspathextend", "-d", "map.db");
-		assertContains(out, "NoClassDefFoundError: org/apache/");
-		assertFalse(out.contains("plugin init1"), out);
+		// the dependencies are on the class path, as the jar's manifest gives them, and so is Exiter
+		StringJoiner classPath = new StringJoiner(File.pathSeparator).add(codeSource(RDFViewer.class).toString())
+				.add(Files.move(dir.resolve("lib/exiting.jar"), dir.resolve("exiting.jar")).toString());
+		try (var jars = Files.list(dir.resolve("target/lib")))
+		{
+			jars.forEach(jar -> classPath.add(jar.toString()));
+		}
+		String out = runViewerWithClassPath(dir, classPath.toString(), "-noclasspathextend", "-d", "map.db");
+		assertContains(out, "Error creating plugin 'Recorder'");
+		assertFalse(out.contains("plugin init1 Recorder"), out);
+		assertContains(out, "plugin init1 Exiter");
+		assertContains(out, "Shutdown completed.");
 	}
 
 	@Test

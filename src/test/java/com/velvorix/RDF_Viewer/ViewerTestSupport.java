@@ -373,9 +373,14 @@ public abstract class ViewerTestSupport
 	/** runs the viewer with only its own classes on the class path; returns what it printed */
 	protected static String runViewer(Path dir, String... args) throws Exception
 	{
+		return runViewerWithClassPath(dir, codeSource(RDFViewer.class).toString(), args);
+	}
+
+	protected static String runViewerWithClassPath(Path dir, String classPath, String... args) throws Exception
+	{
 		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"--add-opens", "java.base/jdk.internal.loader=ALL-UNNAMED", "-Duser.home=" + dir.resolve("home"),
-				"-cp", codeSource(RDFViewer.class).toString(), RDFViewer.class.getName()));
+				"-cp", classPath, RDFViewer.class.getName()));
 		cmd.addAll(List.of(args));
 		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
