@@ -127,6 +127,17 @@ class DatabaseTest extends ViewerTestSupport
 		assertTrue(v.getTitle().endsWith(" @ jdbc:sqlite:" + db), v.getTitle());
 	}
 
+	private static void chooseSqliteFile(ConnectionDialog c, Path db) throws Exception
+	{
+		later(button(c, "Choose SQLite File")::doClick);
+		JDialog chooser = dialog("Open SQLite database");
+		onEdt(() -> {
+			javax.swing.JFileChooser fc = find(chooser, javax.swing.JFileChooser.class);
+			fc.setSelectedFile(db.toFile());
+			fc.approveSelection();
+		});
+	}
+
 	@Test
 	void mapsOpenFromTheConnectionList() throws Exception
 	{
@@ -152,13 +163,7 @@ class DatabaseTest extends ViewerTestSupport
 		assertOpened(v, db);
 
 		v = start();
-		later(button(connections(v), "Choose SQLite File")::doClick);
-		JDialog chooser = dialog("Open SQLite database");
-		onEdt(() -> {
-			javax.swing.JFileChooser fc = find(chooser, javax.swing.JFileChooser.class);
-			fc.setSelectedFile(db.toFile());
-			fc.approveSelection();
-		});
+		chooseSqliteFile(connections(v), db);
 		assertOpened(v, db);
 		assertEquals(db.toString(), v.userSessionState.getProperty("MapOpen.LastSqliteDir"));
 	}
@@ -187,8 +192,16 @@ class DatabaseTest extends ViewerTestSupport
 		waitFor("Open enabled", open::isEnabled);
 		later(open::doClick);
 		enterPassword("typed");
-		dialog("Error opening map rdfuser on jdbc:postgresql://127.0.0.1:1/rdf");
+		error = dialog("Error opening map rdfuser on jdbc:postgresql://127.0.0.1:1/rdf");
 		assertNull(v.getMap());
+
+		onEdt(error::dispose);
+		waitFor("Open enabled", open::isEnabled);
+		later(open::doClick);
+		clickLater(dialog("Enter password"), "Cancel");
+		waitFor("Open enabled", open::isEnabled);
+		later(open::doClick);
+		dialog("Enter password");	// Cancel kept no password
 	}
 
 	@Test
@@ -234,7 +247,23 @@ class DatabaseTest extends ViewerTestSupport
 		c.openMap(c.mapLoadHistoryList.get(5));
 		waitFor("second map", () -> ("jdbc:sqlite:" + db).equals(c.mapLoadHistoryList.get(0).jdbcUrl));
 		assertEquals(30, c.mapLoadHistoryList.size());
-		assertEquals(1, c.mapLoadHistoryList.stream().filter(m -> m.jdbcUrl.equals("jdbc:sqlite:" + db)).count());
+		assertEquals(1, entries(c, "jdbc:sqlite:" + db));
+
+		// the same SQLite file opened again by path, through the chooser or -d, keeps one entry
+		Object head = c.mapLoadHistoryList.get(0);
+		chooseSqliteFile(c, db);
+		waitFor("file reopened", () -> c.mapLoadHistoryList.get(0) != head);
+		assertEquals(1, entries(c, "jdbc:sqlite:" + db));
+		session.setProperty("map.currentmap05.jdbcurl", "jdbc:sqlite:/" + db);
+		session.remove("map.currentmap05.username");
+		ConnectionDialog c2 = connections(start("-d", db.toString()));
+		waitFor("file reopened", () -> ("jdbc:sqlite:/" + db).equals(c2.mapLoadHistoryList.get(0).jdbcUrl));
+		assertEquals(1, entries(c2, "jdbc:sqlite:/" + db));
+	}
+
+	private static long entries(ConnectionDialog c, String jdbcUrl)
+	{
+		return c.mapLoadHistoryList.stream().filter(m -> m.jdbcUrl.equals(jdbcUrl)).count();
 	}
 
 	private static void choose(Container panel, String type) throws Exception

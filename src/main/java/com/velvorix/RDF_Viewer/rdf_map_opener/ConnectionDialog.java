@@ -281,7 +281,7 @@ public class ConnectionDialog extends JPanel implements Runnable {
 				userSessionState.setProperty("MapOpen.LastSqliteDir", chosenFilePath);
 				String jdbcUrl = "jdbc:sqlite:" + chosenFilePath;
 				//Reuse the existing entry if present
-				MapConnectData conn = findMapConnectionByName("", jdbcUrl);
+				MapConnectData conn = findMapConnectionByName(chooseSqliteFile.getSelectedFile().getName(), jdbcUrl);
 				if (conn == null)
 					conn = new MapConnectData(jdbcUrl, "", null, null, null);
 				openMap(conn);
@@ -349,14 +349,7 @@ public class ConnectionDialog extends JPanel implements Runnable {
 			connList.clear();
 			
 			for (MapConnectData newConn : newConnList) {
-				// Per the comment below, dbType 4 is SQLite. An empty user is replaced by the file
-				// name, so "jdbc:sqlite:/maps/a.db" gets user "a.db".
-				if (newConn.dbType == 4) {
-					//SQLite: Fill user with file name if empty
-					if ((newConn.user == null || newConn.user.isEmpty())
-							&& newConn.jdbcUrl.startsWith("jdbc:sqlite:")) 
-						newConn.user = new File(newConn.jdbcUrl.substring("jdbc:sqlite:".length())).getName();
-				}
+				fillSqliteUser(newConn);
 				
 				//Check if this connection matches the DatabaseListFilter settings
 				String filter = userSessionState.getProperty("DatabaseListFilter_Username");
@@ -410,6 +403,17 @@ public class ConnectionDialog extends JPanel implements Runnable {
 		});
 	}
 	
+	private static void fillSqliteUser(MapConnectData newConn) {
+		// Per the comment below, dbType 4 is SQLite. An empty user is replaced by the file
+		// name, so "jdbc:sqlite:/maps/a.db" gets user "a.db".
+		if (newConn.dbType == 4) {
+			//SQLite: Fill user with file name if empty
+			if ((newConn.user == null || newConn.user.isEmpty())
+					&& newConn.jdbcUrl.startsWith("jdbc:sqlite:")) 
+				newConn.user = new File(newConn.jdbcUrl.substring("jdbc:sqlite:".length())).getName();
+		}
+	}
+	
 	/**
 	 * Runs on the event thread after a rebuild. It selects the row matching previousConn and
 	 * scrolls so the row above it sits about mid-viewport.
@@ -461,6 +465,9 @@ public class ConnectionDialog extends JPanel implements Runnable {
 		// thread is already running.
 		if (openingMap)
 			return;
+		// An SQLite file opened by path gets the user of its table row, so its history entry is
+		// found as a duplicate and not listed twice.
+		fillSqliteUser(conn);
 		
 		// Every type but SQLite (4) is asked for a password when none is stored. A null password
 		// means it was never entered, or that run() cleared it after a failed open.
@@ -492,12 +499,12 @@ public class ConnectionDialog extends JPanel implements Runnable {
 			}
 			
 			int choice = JOptionPane.showConfirmDialog(parentComponent, p, "Enter password", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-			conn.pass = new String(passwordField.getPassword());
 			if (choice != JOptionPane.OK_OPTION) {
 				loadButton.setEnabled(true);
 				openingMap = false;
 				return;
 			}
+			conn.pass = new String(passwordField.getPassword());
 		}
 		
 		// Copied into fields because the worker thread started below reads them instead of conn.
