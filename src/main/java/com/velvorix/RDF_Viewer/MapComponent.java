@@ -748,7 +748,7 @@ public class MapComponent implements ImageObserver, MouseListener, MouseMotionLi
 					});
 					selectPopup.add(menuItem);
 				}
-				selectPopup.show(mainComponent, e.getX(), e.getY());
+				selectPopup.show(e.getComponent(), e.getX(), e.getY());
 			}
 		} else if (e.getModifiers() == (MouseEvent.BUTTON3_MASK)) {
 			setMarkedPosition(lon, lat, false);

@@ -20,6 +20,7 @@ import com.velvorix.rdf_psf_lite.util.WgsRectangle;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
+import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -463,6 +464,11 @@ class MapWindowTest extends ViewerTestSupport
 				(obj, lon, lat, e) -> clicks.add(obj.name)));
 		mouse(MouseEvent.MOUSE_CLICKED, 200, 200, MouseEvent.BUTTON1);
 		JPopupMenu choice = shownPopup();
+		onEdt(() -> {
+			Point at200 = map.getRendererPanel().getLocationOnScreen();
+			at200.translate(200, 200);
+			assertEquals(at200, choice.getLocationOnScreen());
+		});
 		JMenuItem b = (JMenuItem) choice.getComponent(1);
 		assertEquals("junction B", b.getText());
 		onEdt(b::doClick);
