@@ -325,7 +325,7 @@ class PluginsTest extends ViewerTestSupport
 		session.setProperty("lastpos.width", "900");
 		session.setProperty("lastpos.height", "700");
 		RDFViewerComponent v = start();
-		assertEquals(new Point(30, 40), v.getLocation());
+		waitFor("position 30, 40", () -> new Point(30, 40).equals(v.getLocation()));	// the X server may report it late
 		assertEquals(List.of(900, 700), List.of(v.getWidth(), v.getHeight()));
 	}
 
