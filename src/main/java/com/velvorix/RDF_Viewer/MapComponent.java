@@ -129,10 +129,7 @@ public class MapComponent implements ImageObserver, MouseListener, MouseMotionLi
 			mapPanel3D.addMouseWheelListener(this);
 			mapPanel3D.addKeyListener(this);
 		} catch (Throwable t) {
-			// Any Exception aborts construction. Other Throwables, such as Errors, are only
-			// reported and leave mapPanel3D null, so only 2D display works.
-			if (t instanceof Exception)
-				throw (Exception) t;
+			// Any failure is only reported and leaves mapPanel3D null, so only 2D display works.
 			showMessageBox("Error opening OpenGL window.\nOnly 2D display will be avialable.", t);
 		}
 	}
@@ -784,15 +781,15 @@ public class MapComponent implements ImageObserver, MouseListener, MouseMotionLi
 			int x = Math.min(e.getX(), draggingStartX);
 			int y = Math.min(e.getY(), draggingStartY);
 
+			// remove selection
+			setDraggingRectangle(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
+
 			// The limit applies per axis, so a rectangle 100 px wide but 4 px high is ignored as
 			// well.
 			if (width < 5 || height < 5)
 				return; // mouse dragging rectangle is too
 			// small (perhaps the user just accidently
 			// moved the mouse
-
-			// remove selection
-			setDraggingRectangle(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
 
 			// now zoom to rectangle
 			zoomToScreenRect(x, y, x + width, y + height);

@@ -153,12 +153,13 @@ public class MapConfigPanel extends JPanel {
             public void actionPerformed(ActionEvent e)
             {
                 // "proxy:8080" gives host "proxy" and port 8080, and "proxy" alone gives port 80.
-                // If the text after the colon is not a number, parseInt throws after the host has
-                // been assigned, and port, user and password stay unchanged.
+                // If the text after the colon is not a number, parseInt throws before anything is
+                // assigned, and host, port, user and password stay unchanged.
                 String hostPort = httpProxyField.getText().trim();
                 int c = hostPort.indexOf(':');
+                int port = c < 0 ? 80 : Integer.parseInt(hostPort.substring(c+1).trim());
                 MapConfigPanel.this.parentComponent.httpProxyHost = (c < 0 ? hostPort : hostPort.substring(0, c)).trim();
-                MapConfigPanel.this.parentComponent.httpProxyPort = c < 0 ? 80 : Integer.parseInt(hostPort.substring(c+1).trim());
+                MapConfigPanel.this.parentComponent.httpProxyPort = port;
                 // Each value goes both to the parent field and to userSessionState. The port is
                 // stored there as decimal text.
                 MapConfigPanel.this.parentComponent.userSessionState.setProperty("httpProxyHost", MapConfigPanel.this.parentComponent.httpProxyHost);

@@ -31,6 +31,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -392,20 +393,23 @@ class MapWindowTest extends ViewerTestSupport
 		results.add(new Result("point", GenericResultMapObject.TYPE_POINT, 50, 10));
 		results.add(new Result("line", GenericResultMapObject.TYPE_STRAIGHT, 50, 10, 51, 11));
 		onEdt(() -> results.showResult());
-		assertRect(9.5, 10.5, 49.5, 50.5);
+		assertRect(9.5, 11.5, 49.5, 51.5);
 		assertTrue(velvetPixels(paintMap()) > 50);
 
 		results.clear();
-		results.add(new Result("polyline", GenericResultMapObject.TYPE_POLYLINE, 50, 10, 0, 52, 14, 0));
-		paintMap();
-		onEdt(() -> results.showResult());
+		results.addAll(List.of(new Result("polyline", GenericResultMapObject.TYPE_POLYLINE, 50, 10, 0, 52, 14, 0)));
+		onEdt(() -> results.showResult());	// shown at its box before any render
 		assertRect(8, 16, 49, 53);
 		assertTrue(velvetPixels(paintMap()) > 50);
 
 		results.clear();
-		results.add(new Result("multi", GenericResultMapObject.TYPE_MULTIPOLYLINE, 50, 10, 0, 52, 14, 0));
-		paintMap();
+		results.addAll(Set.of(new Result("multi", GenericResultMapObject.TYPE_MULTIPOLYLINE, 50, 10, 0, 52, 14, 0)));
 		onEdt(() -> results.showResult());
+		assertRect(6.5, 16.5, 47.5, 53.5);
+
+		results.clear();
+		results.add(new Result("no coordinates", GenericResultMapObject.TYPE_POINT, 0, 0));
+		onEdt(() -> results.showResult());	// the view stays
 		assertRect(6.5, 16.5, 47.5, 53.5);
 
 		onEdt(() -> map.setMapRectangle(8, 9, 48, 49));
@@ -431,14 +435,20 @@ class MapWindowTest extends ViewerTestSupport
 		table.getSelectionModel().addListSelectionListener(new ResultTableListener(table, results));
 		Color grey = UIManager.getColor("TextField.inactiveBackground");
 		onEdt(() -> {
-			assertEquals(grey, table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0).getBackground());
-			assertNotSame(grey, table.prepareRenderer(table.getCellRenderer(1, 0), 1, 0).getBackground());
-			table.setRowSelectionInterval(1, 1);
+			table.setAutoCreateRowSorter(true);
+			table.getRowSorter().toggleSortOrder(0);	// view rows: Berlin, no geometry
+			assertNotSame(grey, table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0).getBackground());
+			assertEquals(grey, table.prepareRenderer(table.getCellRenderer(1, 0), 1, 0).getBackground());
+			table.setRowSelectionInterval(0, 0);
 		});
 		assertEquals("<html>Berlin<br />0</html>", table.getToolTipText());
 		assertCenter(13.4, 52.5);
 		assertEquals(13.4, map.getMarkedPositionLon(), EPS);
 		assertContains(find(v, javax.swing.JTextArea.class).getText(), "Berlin\n0\n");
+		onEdt(() -> {
+			table.setRowSelectionInterval(0, 1);
+			assertEquals(table.getSelectionBackground(), table.prepareRenderer(table.getCellRenderer(1, 0), 1, 0).getBackground());
+		});
 	}
 
 	@Test

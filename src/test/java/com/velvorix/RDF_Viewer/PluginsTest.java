@@ -364,6 +364,8 @@ class PluginsTest extends ViewerTestSupport
 		op.sinks.add(sink);
 		op.sinks.add(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB));
 		op.sources.add(source);
+		sink.sources.add(op);	// each link is seen from both ends, as in a real chain
+		source.sinks.add(op);
 		ImageUtil.disposePlanarImageChain(op);
 		assertEquals(List.of("sink", "op", "source"), disposed);
 		assertThrows(IOException.class, in::read);

@@ -2,8 +2,10 @@ package com.velvorix.RDF_Viewer.util;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.imageio.stream.ImageInputStream;
@@ -25,8 +27,18 @@ public class ImageUtil {
 	 * @param image image which should be recursively disposed
 	 */
 	public static void disposePlanarImageChain( PlanarImage image) {
-		// A null image ends the recursion.
-		if (image == null) {
+		disposePlanarImageChain(image, new HashSet<PlanarImage>());
+	}
+
+	/**
+	 * A sink lists this image among its sources again, so each image of the chain is walked
+	 * once.
+	 * 
+	 * @param visited images of the chain already walked
+	 */
+	private static void disposePlanarImageChain( PlanarImage image, Set<PlanarImage> visited) {
+		// A null image, or one already walked, ends the recursion.
+		if (image == null || !visited.add(image)) {
 			return;
 		}
 
@@ -38,7 +50,7 @@ public class ImageUtil {
 			while (iter.hasNext()) {
 				Object sin = iter.next();
 				if (sin instanceof PlanarImage) {
-					disposePlanarImageChain((PlanarImage) sin);
+					disposePlanarImageChain((PlanarImage) sin, visited);
 				} else if (sin instanceof BufferedImage) {
 					((BufferedImage) sin).flush();
 				}
@@ -55,7 +67,7 @@ public class ImageUtil {
 			while (iter.hasNext()) {
 				obj = iter.next();
 				if (obj instanceof PlanarImage) {
-					disposePlanarImageChain((PlanarImage) obj);
+					disposePlanarImageChain((PlanarImage) obj, visited);
 				} else if (obj instanceof BufferedImage) {
 					((BufferedImage) obj).flush();
 				}

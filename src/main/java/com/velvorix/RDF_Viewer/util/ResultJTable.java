@@ -140,14 +140,15 @@ public class ResultJTable extends JTable
 	public Component prepareRenderer(TableCellRenderer renderer, int row, int col) 
 	{
 		Component comp = super.prepareRenderer(renderer, row, col);
-		// The first selected row keeps the renderer's own selection colors.
-		if(getSelectedRow()==row)
+		// Selected rows keep the renderer's own selection colors.
+		if(isRowSelected(row))
 			return comp;
 		
 		// Colors are set on both branches because the renderer component is reused for every cell.
 		// Rows whose item is null get the default colors; only an item reporting no geometry is
-		// greyed out.
-		if(showGeo && resModel.getValueAtRow(row, this)!=null && !resModel.getValueAtRow(row, this).hasGeometry())
+		// greyed out. row is a view index, and the model is asked for its own row.
+		int modelRow=convertRowIndexToModel(row);
+		if(showGeo && resModel.getValueAtRow(modelRow, this)!=null && !resModel.getValueAtRow(modelRow, this).hasGeometry())
 		{
 			comp.setBackground(noGeomBackground);
 			comp.setForeground(noGeomForeground);

@@ -162,6 +162,20 @@ public class ResultRenderer implements MDWorkflowElement
 		}
 	}
 	
+	/**Expands the bounding box of the results by the geometry of a line or polyline object, as render does*/
+	private void expandBBox(final GenericResultMapObject mo)
+	{
+		if(mo.getType()==GenericResultMapObject.TYPE_STRAIGHT && mo.getLats()!=null && mo.getLons()!=null)
+			for(int i = 0; i<mo.getLats().length;i++)
+				if(mo.getLats()[i] != 0 && mo.getLons()[i] != 0)
+					expandBBox(new double[] {mo.getLats()[i], mo.getLons()[i]});
+		if(mo.getType()==GenericResultMapObject.TYPE_POLYLINE && mo.getLatLonZ()!=null)
+			expandBBox(mo.getLatLonZ());
+		if(mo.getType()==GenericResultMapObject.TYPE_MULTIPOLYLINE)
+			for(double[] latLonZpiece : mo.getLatLonZList())
+				expandBBox(latLonZpiece);
+	}
+	
 	/**Shows the search result on the map<br/>
 	 * The view is centered on the combined rectangle of the search result items.
 	 */
@@ -171,7 +185,8 @@ public class ResultRenderer implements MDWorkflowElement
 		{
 			Logger.getLogger(this.getClass()).info("Got "+mapobjects.size()+" records " );
 	
-			if(mapobjects.size()>0)
+			// A box still inverted, with left greater than right, holds no coordinates to show.
+			if(mapobjects.size()>0 && resultBBoxLeftWgs<=resultBBoxRightWgs)
 			{
 				//enforce a minimum width and height of the result rectangle
 				double bboxWidth = resultBBoxRightWgs-resultBBoxLeftWgs;
@@ -277,8 +292,9 @@ public class ResultRenderer implements MDWorkflowElement
 	 */
 	public boolean add(final GenericResultMapObject mapObject)
 	{
-		// Unlike addAll, an object at 0,0 is still stored but does not grow the box. By the
-		// getLatWgs contract, non-point objects report zero and so never grow it here.
+		// Unlike addAll, a point at 0,0 is still stored but does not grow the box. By the
+		// getLatWgs contract, non-point objects report zero there and grow it by their own geometry.
+		expandBBox(mapObject);
 		if(mapObject.getLonWgs()!=0 || mapObject.getLatWgs()!=0) //if an object without coordinates shall be added, just don't care for the bounding box
 		{
 			if(mapObject.getLonWgs()<resultBBoxLeftWgs)
@@ -303,10 +319,14 @@ public class ResultRenderer implements MDWorkflowElement
 		
 		for(GenericResultMapObject mapObject:renderableObjects)
 		{
-			// Objects at 0,0 are skipped entirely, not stored. By the getLatWgs contract this
-			// includes every non-point object.
+			// Points at 0,0 are skipped entirely, not stored. By the getLatWgs contract every
+			// non-point object reports 0,0 too; add stores it and grows the box by its geometry.
 			if(mapObject.getLonWgs()==0 && mapObject.getLatWgs()==0) 
-				continue; // just ignore this object without coordinates
+			{
+				if(mapObject.getType()!=GenericResultMapObject.TYPE_POINT)
+					addedSomething = add(mapObject);
+				continue; // just ignore a point without coordinates
+			}
 			
 			if(mapObject.getLonWgs()<resultBBoxLeftWgs)
 				resultBBoxLeftWgs= mapObject.getLonWgs();
@@ -336,7 +356,11 @@ public class ResultRenderer implements MDWorkflowElement
 		for(GenericResultMapObject mapObject:renderableObjects)
 		{
 			if(mapObject.getLonWgs()==0 && mapObject.getLatWgs()==0) 
-				continue; // just ignore this object without coordinates
+			{
+				if(mapObject.getType()!=GenericResultMapObject.TYPE_POINT)
+					addedSomething = add(mapObject);
+				continue; // just ignore a point without coordinates
+			}
 			
 			if(mapObject.getLonWgs()<resultBBoxLeftWgs)
 				resultBBoxLeftWgs= mapObject.getLonWgs();

@@ -39,8 +39,9 @@ public class ResultTableListener implements ListSelectionListener
 	    if(tab==null) 
 	    	return;
 	    
-	    //get the selected row from the table
-	    ResultTextitem selctd = model.getValueAtRow(tab.getSelectedRow(), tab);
+	    //get the selected row from the table, as the model counts its rows
+	    int row = tab.getSelectedRow();
+	    ResultTextitem selctd = model.getValueAtRow(row == -1 ? row : tab.convertRowIndexToModel(row), tab);
 	    if(selctd==null) 
 	    	return;
 	        
