@@ -189,8 +189,8 @@ public class MessageBox implements Runnable
           messageType);
       else
         JOptionPane.showMessageDialog(dialogOwner,
-          message, // message 
-          title,    // title 
+          frapp, // message 
+          title,    // title, also error message ...
           messageType);
     }      
   }

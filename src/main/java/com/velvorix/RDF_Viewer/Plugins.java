@@ -120,13 +120,12 @@ public class Plugins {
                          final boolean withPluginInit2) 
       throws Exception
   {
-    // A duplicate name throws before this plugin is added to either list.
+    // A duplicate name or instance throws before this plugin is added to either list.
     if (this.pluginNames.contains(name))
       throw new Exception("Plugin with name '" + name +"' registered twice");
-    this.pluginNames.add(name);
-
     if (this.pluginInstances.contains(newPlugin))
       throw new Exception("Plugin instance '" + name +"' registered twice");
+    this.pluginNames.add(name);
     this.pluginInstances.add(newPlugin);
 
     // An init failure is reported, but the plugin stays registered, so init2 and shutdown are

@@ -3,6 +3,7 @@ package com.velvorix.RDF_Viewer;
 import java.awt.Component;
 
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.spi.LoggingEvent;
@@ -32,6 +33,11 @@ public class RDFLogPanelAppender extends AppenderSkeleton {
     if (event.getMessage() == null)
       return;
 
+    // The text area is changed on the event thread only; other threads hand the event on.
+    if (!SwingUtilities.isEventDispatchThread()) {
+      SwingUtilities.invokeLater(() -> append(event));
+      return;
+    }
     // Use the "synchronized" keyword to safeguard access to the log
     // text area from several threads.
     synchronized (logArea) {

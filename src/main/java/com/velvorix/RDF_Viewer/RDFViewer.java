@@ -43,18 +43,18 @@ public class RDFViewer
 		String strShowThisPosition=null;
 		boolean bStartUpdateNow=false;
 		
-		// Options that take a value consume the following argument. An unrecognised option prints
-		// usage and ends startup without opening the viewer.
+		// Options that take a value consume the following argument. An unrecognised option, or one
+		// that lacks its value, prints usage and ends startup without opening the viewer.
 		for(int i=0;i<args.length;i++)
 		{
-			if(args[i].equalsIgnoreCase("-p")){i++;pluginConfigFilePath=args[i];}
+			if(args[i].equalsIgnoreCase("-p") && i+1<args.length){i++;pluginConfigFilePath=args[i];}
 			else if(args[i].equalsIgnoreCase("-noclasspathextend")) extendClasspath=false;
 			else if(args[i].equalsIgnoreCase("-classpathextendonlyexternal")) classpathExtendOnlyExternal=true;
-			else if(args[i].equalsIgnoreCase("-FKPath")) {i++; additionalForeignKeysFilePath=args[i];}
+			else if(args[i].equalsIgnoreCase("-FKPath") && i+1<args.length) {i++; additionalForeignKeysFilePath=args[i];}
 			else if(args[i].equalsIgnoreCase("-h") || args[i].equalsIgnoreCase("-help")) printUsage();
-			else if(args[i].equalsIgnoreCase("-d")) {i++; initialLoadDatabaseFilePath=args[i];}
-			else if(args[i].equalsIgnoreCase("-spl")) {i++; strShowThisPlugin=args[i];}
-			else if(args[i].equalsIgnoreCase("-spo")) {i++; strShowThisPosition=args[i];}
+			else if(args[i].equalsIgnoreCase("-d") && i+1<args.length) {i++; initialLoadDatabaseFilePath=args[i];}
+			else if(args[i].equalsIgnoreCase("-spl") && i+1<args.length) {i++; strShowThisPlugin=args[i];}
+			else if(args[i].equalsIgnoreCase("-spo") && i+1<args.length) {i++; strShowThisPosition=args[i];}
 			else if(args[i].equalsIgnoreCase("-updatenow")) {bStartUpdateNow=true;}
 			else {System.out.println("Invalid command line parameter '"+args[i]+"'");printUsage();return;}
 		}
@@ -114,21 +114,18 @@ public class RDFViewer
 					if(n<0) break;
 					info+=new String(buf,0,n,"ISO-8859-1");
 				}
-				// Splitting on '=' and line breaks alternates key and value, but "\r\n" leaves an
-				// empty token. For "version=1.2\r\nupdateurl=u" the tokens are [version, 1.2, "",
-				// updateurl, u]. At i=2, i-- plus the step of 2 moves on to i=3, restoring the
-				// pairing.
-				String[] infos=info.trim().split("[=\r\n]");
-				for(int i=0;i<infos.length-1;i+=2)
+				// Each line splits at its first '=' into key and value, so an update URL keeps the
+				// '=' of its query string. "\r\n" and blank lines give no empty lines here.
+				String[] infos=info.trim().split("[\r\n]+");
+				for(int i=0;i<infos.length;i++)
 				{
-					if(infos[i].length()==0)
-						i--;
-					else
+					String[] keyValue=infos[i].split("=",2);
+					if(keyValue.length==2)
 					{
-						if(infos[i].equals("version"))
-							version=infos[i+1];
-						else if(infos[i].equals("updateurl"))
-							updateUrl.add(infos[i+1].trim());
+						if(keyValue[0].equals("version"))
+							version=keyValue[1];
+						else if(keyValue[0].equals("updateurl"))
+							updateUrl.add(keyValue[1].trim());
 					}
 				}
 			}

@@ -170,8 +170,9 @@ public class RDFViewerComponent extends JFrame
 		userSessionState = new RDFViewerProperties();
 		try
 		{
-			Reader in = new InputStreamReader(new FileInputStream(userSessionStateFilePath));
-			userSessionState.load(in);
+			try (Reader in = new InputStreamReader(new FileInputStream(userSessionStateFilePath)))
+			{	userSessionState.load(in);
+			}
 		}
 		catch (IOException e)
 		{}
@@ -644,6 +645,7 @@ public class RDFViewerComponent extends JFrame
 			String message = "Error creating map window: " + e2.getMessage();
 			logger.error(message, e2);
 			showErrorMessageBox(message, e2);
+			return;
 		}
 		try
 		{ navBar = new RDFViewerToolbar(mapComponent);	//window top
@@ -653,6 +655,7 @@ public class RDFViewerComponent extends JFrame
 			String msg =  "Error creating toolbar: " + e1.getMessage();
 			logger.error(msg, e1);
 			showErrorMessageBox(msg, e1);
+			return;
 		}
 		getContentPane().add(navBar, BorderLayout.NORTH);
 		setMainLeftPane(mapComponent.getRendererPanel());
@@ -1206,7 +1209,7 @@ public class RDFViewerComponent extends JFrame
 		}
 		catch (IOException e)
 		{
-			mapComponent.showMessageBox("Error saving session state", e);
+			showErrorMessageBox("Error saving session state", e);
 		}
 	}
 
@@ -1236,8 +1239,9 @@ public class RDFViewerComponent extends JFrame
 			userSessionState.setProperty("rdfmapdisplay.currentview.top", Double.toString(mapComponent.getCurrentMapRectangle().top));
 		}
 
-		Writer out = new OutputStreamWriter(new FileOutputStream(userSessionStateFilePath));
-		userSessionState.store(out, ""); // don't add comments to the session file
+		try (Writer out = new OutputStreamWriter(new FileOutputStream(userSessionStateFilePath)))
+		{	userSessionState.store(out, ""); // don't add comments to the session file
+		}
 	}
 
 	public Properties getUserSessionState()
@@ -1535,7 +1539,7 @@ public class RDFViewerComponent extends JFrame
 					public void run()
 					{
 						try
-						{   setName("Check for software updates");
+						{   Thread.currentThread().setName("Check for software updates");
 							checkForUpdates(false);
 						}
 						catch (Exception e1)

@@ -50,7 +50,7 @@ public class ReleaseNotesWindow implements Runnable
 					String upper=l.trim().toUpperCase();
 					// Only lines containing '|' or starting with BUG, FIX or FEATURE are kept.
 					// "BUGFIX" and "BUG FIX" are both rewritten to start with "FIX".
-					if(!upper.contains("|") && !upper.startsWith("BUG") && !l.startsWith("FIX") && !l.startsWith("FEATURE")) continue;
+					if(!upper.contains("|") && !upper.startsWith("BUG") && !upper.startsWith("FIX") && !upper.startsWith("FEATURE")) continue;
 					if(upper.startsWith("BUGFIX")) l="FIX"+l.trim().substring(6);
 					else if(upper.startsWith("BUG FIX")) l="FIX"+l.trim().substring(7);
 

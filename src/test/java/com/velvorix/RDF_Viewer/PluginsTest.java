@@ -230,6 +230,7 @@ class PluginsTest extends ViewerTestSupport
 		JTextArea area = find(v, JTextArea.class);
 		Logger log = Logger.getLogger("com.velvorix.test");
 		log.info("hello panel");
+		onEdt(() -> {});	// this thread's messages reach the panel on the event thread
 		assertContains(area.getText(), "hello panel\n");
 
 		JTextField maxLines = all(v.getContentPane(), JTextField.class).stream().filter(f -> f.getText().equals("10000")).findFirst().get();
@@ -237,6 +238,7 @@ class PluginsTest extends ViewerTestSupport
 		click(maxLines.getParent(), "Set");
 		for (int i = 0; i < 20; i++)
 			log.info("line " + i);
+		onEdt(() -> {});
 		assertTrue(area.getLineCount() < 10, area.getText());
 		assertContains(area.getText(), "line 19\n");
 
@@ -246,12 +248,14 @@ class PluginsTest extends ViewerTestSupport
 		onEdt(() -> area.setCaretPosition(0));
 		click(v.getContentPane(), "lock");
 		log.info("two");
+		onEdt(() -> {});
 		assertEquals(0, area.getCaretPosition());
 
 		JComboBox<?> level = find(v.getContentPane(), JComboBox.class);
 		onEdt(() -> level.setSelectedItem("ERROR"));
 		log.info("hidden");
 		log.error("shown");
+		onEdt(() -> {});
 		assertFalse(area.getText().contains("hidden"));
 		assertContains(area.getText(), "shown");
 		assertEquals("ERROR", v.userSessionState.getProperty("log-level-gui"));
@@ -371,7 +375,9 @@ class PluginsTest extends ViewerTestSupport
 		assertThrows(IOException.class, in::read);
 
 		new MessageBox(null, "Copy failed", new IOException("disk full"));
-		assertContains(textOf(dialog("ERROR: Copy failed")), "Copy failed\ndisk full");
+		String shown = textOf(dialog("ERROR: Copy failed"));
+		assertContains(shown, "Copy failed\ndisk full");
+		assertContains(shown, "java.io.IOException: disk full");	// the stack trace
 		new MessageBox(null, "Copy done");
 		assertEquals("Info", dialog("Copy done").getTitle());
 		new MessageBox(null, "Copy again?", false);
