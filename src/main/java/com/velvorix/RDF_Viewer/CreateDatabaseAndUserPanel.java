@@ -120,9 +120,11 @@ public class CreateDatabaseAndUserPanel extends JPanel {
 		fileChooseButton.setPreferredSize(new Dimension(20,20));
 		fileChooseButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				// Whatever getFileLocation returns replaces the field, so cancelling the chooser
-				// clears it.
-				textFieldDatabaseServer.setText(getFileLocation("Select SQLLite File"));
+				// getFileLocation returns "" when the chooser is cancelled, and the field keeps its
+				// text then.
+				String file = getFileLocation("Select SQLLite File");
+				if (!file.isEmpty())
+					textFieldDatabaseServer.setText(file);
 			}
 		});
 		// This setting is only provisional. checkDBAdminPanelGUI at the end of the constructor

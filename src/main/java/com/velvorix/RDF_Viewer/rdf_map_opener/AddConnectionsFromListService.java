@@ -78,6 +78,10 @@ public class AddConnectionsFromListService implements Runnable {
 				
 				// Fields are separated by '|'; a trailing "<br>" is stripped
 				String[] elem = line.split("\\|");
+				// A line needs at least five fields; a shorter one is skipped.
+				if (elem.length < 5) {
+					continue;
+				}
 				if (elem[elem.length-1].toLowerCase().endsWith("<br>")) {
 					elem[elem.length-1] = elem[elem.length-1].substring(0,elem[elem.length-1].length()-4);
 				}
@@ -93,8 +97,6 @@ public class AddConnectionsFromListService implements Runnable {
 				String content = (elem.length < 6)?null:"<html>" + elem[1] + " @ " + elem[2]
 						+ "<br/>" + elem[5].replace(",", "<br/>") + "</html>";
 
-				// A line needs at least five fields; a shorter one throws, which ends the whole
-				// read before the table is set.
 				MapConnectData newConn = new MapConnectData(elem[4], 
 						elem[1], null, 
 						(elem[0].equals("RDF_VIEWER"))?"ready":"uncompiled", content);

@@ -130,7 +130,9 @@ public class ConnectionDialog extends JPanel implements Runnable {
 					MapConnectData conn = findMapConnectionByName(user, jdbcUrl);
 					// Only the in-memory history is changed. The table row stays until the list is
 					// rebuilt.
-					mapLoadHistoryList.remove(conn);
+					synchronized (mapLoadHistoryList) {
+						mapLoadHistoryList.remove(conn);
+					}
 				}
 			}
         });
@@ -428,10 +430,11 @@ public class ConnectionDialog extends JPanel implements Runnable {
 						prevIndex = i;
 				}
 				if (prevIndex != -1) {
+					// prevIndex is a model row; a sorted table shows it at another view row.
+					prevIndex = selectionTable.convertRowIndexToView(prevIndex);
 					selectionTable.setRowSelectionInterval(prevIndex, prevIndex);
 					//Scroll to item
 					JViewport viewport = (JViewport) selectionTable.getParent();
-					prevIndex = selectionTable.convertRowIndexToView(prevIndex);
 					// Uses the row above the target, when there is one, so the selected row is not
 					// flush with the top edge.
 					Rectangle rect = selectionTable.getCellRect(prevIndex > 0 ? prevIndex - 1 : prevIndex, COL_USER, true);
@@ -461,10 +464,11 @@ public class ConnectionDialog extends JPanel implements Runnable {
 	}
 	
 	public void openMap(MapConnectData conn) {
-		// openingMap is set only inside run(), so this blocks a second open only while a load
-		// thread is already running.
+		// openingMap is set here, before the password prompt and the load thread, so a second
+		// open is blocked until the prompt is cancelled or run() ends.
 		if (openingMap)
 			return;
+		openingMap = true;
 		// An SQLite file opened by path gets the user of its table row, so its history entry is
 		// found as a duplicate and not listed twice.
 		fillSqliteUser(conn);
@@ -523,8 +527,7 @@ public class ConnectionDialog extends JPanel implements Runnable {
 	@Override
 	public void run() {
 		log.info("Loading map...");
-		// Set on the worker thread, so openMap calls made before the thread starts are not
-		// blocked.
+		// openMap has set it already, before this thread started.
 		openingMap = true;
 		try {
 			openMap2();
@@ -549,20 +552,23 @@ public class ConnectionDialog extends JPanel implements Runnable {
 		Map map = new Map(chosenJdbcUrl, chosenUser,
 			chosenPass, chosenMapSameAsPrevious, true);
 
-		//Insert the opened connection at the front
-		mapLoadHistoryList.add(0, new MapConnectData(chosenJdbcUrl, chosenUser, chosenPass, null, null));
-		//Remove older duplicates of it
-		for (int i = 1; i < mapLoadHistoryList.size(); i++) {
-			// Removes later entries equal to the new head; i is stepped back so the element
-			// shifted into slot i is checked too.
-			if (mapLoadHistoryList.get(0).isSame(mapLoadHistoryList.get(i))) {
-				mapLoadHistoryList.remove(i);
-				i--;
+		// The history is also changed on the event thread, when an entry is deleted.
+		synchronized (mapLoadHistoryList) {
+			//Insert the opened connection at the front
+			mapLoadHistoryList.add(0, new MapConnectData(chosenJdbcUrl, chosenUser, chosenPass, null, null));
+			//Remove older duplicates of it
+			for (int i = 1; i < mapLoadHistoryList.size(); i++) {
+				// Removes later entries equal to the new head; i is stepped back so the element
+				// shifted into slot i is checked too.
+				if (mapLoadHistoryList.get(0).isSame(mapLoadHistoryList.get(i))) {
+					mapLoadHistoryList.remove(i);
+					i--;
+				}
 			}
+			//Limit list to number
+			while (mapLoadHistoryList.size() > MAX_MAP_LOAD_HISTORY_SIZE)
+				mapLoadHistoryList.remove(mapLoadHistoryList.size()-1);
 		}
-		//Limit list to number
-		while (mapLoadHistoryList.size() > MAX_MAP_LOAD_HISTORY_SIZE)
-			mapLoadHistoryList.remove(mapLoadHistoryList.size()-1);
 		
 		parentComponent.mapLoaded(map);
 	}
