@@ -527,8 +527,6 @@ public class ConnectionDialog extends JPanel implements Runnable {
 	@Override
 	public void run() {
 		log.info("Loading map...");
-		// openMap has set it already, before this thread started.
-		openingMap = true;
 		try {
 			openMap2();
 		} catch (Throwable e) {
