@@ -269,7 +269,7 @@ class PluginsTest extends ViewerTestSupport
 			chooser.setSelectedFile(file.toFile());
 			chooser.approveSelection();
 		});
-		waitFor("log file", () -> Files.exists(file));
+		waitFor("log file appender", () -> Files.exists(file) && !button(v.getContentPane(), "log to file").isEnabled());
 		log.info("not to the file");
 		log.warn("to the file");
 		assertEquals("WARN", v.userSessionState.getProperty("log-level-file"));
