@@ -1026,13 +1026,13 @@ public class RDFViewerComponent extends JFrame
 			final PluginWindowListELement e = i.next();
 			if (e.container.getName().equals(pluginName))
 			{
-				if (e.state == 2)
+				if (e.state == PluginWindowListELement.STATE_UNDOCKED)
 				{   // already open
 					e.frame.toFront();
 					return;
 				}
 
-				if (e.state == 1)
+				if (e.state == PluginWindowListELement.STATE_IN_TABBED_PANE)
 					rightUpperTabbedPane.remove(e.container);	// remove from rightupperTabbedPane (where it is currently shown)
 
 				// open in own window
@@ -1051,10 +1051,10 @@ public class RDFViewerComponent extends JFrame
 						if (currentlyVisibleComp != null)
 							rightUpperTabbedPane.setSelectedComponent(currentlyVisibleComp);
 
-						e.state = 1;
+						e.state = PluginWindowListELement.STATE_IN_TABBED_PANE;
 					}
 				});
-				e.state = 2;
+				e.state = PluginWindowListELement.STATE_UNDOCKED;
 				e.container.setVisible(true);	// was hidden before
 				e.frame.setIconImage(getIconImage());
 				e.frame.setContentPane(e.container);
@@ -1082,24 +1082,24 @@ public class RDFViewerComponent extends JFrame
 			PluginWindowListELement e = i.next();
 			if (e.container.getName().equals(pluginName))
 			{
-				if (e.state == 2)   // container opened in undocked window; e.frame points to that window
+				if (e.state == PluginWindowListELement.STATE_UNDOCKED)   // container opened in undocked window; e.frame points to that window
 				{
 					e.frame.toFront();
 					return;
 				}
-				if (e.state == 1) // container opened in tab => activate tab
+				if (e.state == PluginWindowListELement.STATE_IN_TABBED_PANE) // container opened in tab => activate tab
 				{
 					rightUpperTabbedPane.setSelectedComponent(e.container);
 					return;
 				}
 				
-				if (e.state == 0)  // container not yet opened at all    >> open as a tab (add to tab list)
+				if (e.state == PluginWindowListELement.STATE_ONLY_IN_MENU_BAR)  // container not yet opened at all    >> open as a tab (add to tab list)
 				{
 					rightUpperTabbedPane.addTab(null, e.container);
 					rightUpperTabbedPane.setTabComponentAt(rightUpperTabbedPane.getTabCount() -1,  new PluginsTabPanelLabel(e.container, this));
 					rightUpperTabbedPane.setSelectedComponent(e.container);
 				}
-				e.state = 1; // container opened in tab
+				e.state = PluginWindowListELement.STATE_IN_TABBED_PANE; // container opened in tab
 				return;
 			}
 		}
@@ -1116,11 +1116,11 @@ public class RDFViewerComponent extends JFrame
 			PluginWindowListELement e = i.next();
 			if (e.container.getName().equals(pluginName))
 			{   // currently show as tab >> remove from tabbed window
-				if (e.state == 1)
+				if (e.state == PluginWindowListELement.STATE_IN_TABBED_PANE)
 					rightUpperTabbedPane.remove(e.container);
-				if (e.state == 2)
+				if (e.state == PluginWindowListELement.STATE_UNDOCKED)
 					e.frame.dispose();
-				e.state = 0;
+				e.state = PluginWindowListELement.STATE_ONLY_IN_MENU_BAR;
 				return;
 			}
 		}

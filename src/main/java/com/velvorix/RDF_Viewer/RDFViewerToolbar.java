@@ -40,16 +40,16 @@ public class RDFViewerToolbar extends JToolBar
 	      // As the four pan buttons show, scroll's first argument moves vertically and its second
 	      // horizontally. All four use the same third argument.
 	      JButton b=createActionButton("pan left","Pan left (also left arrow key)");
-	      b.addActionListener(new ActionListener() {public void actionPerformed(ActionEvent e) {mapComponent.scroll(0, -1, 40);}});
+	      b.addActionListener(new ActionListener() {public void actionPerformed(ActionEvent e) {mapComponent.scroll(0, -1, MapComponent.SCROLL_PERCENTAGE);}});
 	      
 	      b=createActionButton("pan right","Pan right (also right arrow key)");
-	      b.addActionListener(new ActionListener() {public void actionPerformed(ActionEvent e) {mapComponent.scroll(0, 1, 40);}});
+	      b.addActionListener(new ActionListener() {public void actionPerformed(ActionEvent e) {mapComponent.scroll(0, 1, MapComponent.SCROLL_PERCENTAGE);}});
 	      
 	      b=createActionButton("pan up","Pan up (also up arrow key)");
-	      b.addActionListener(new ActionListener() {public void actionPerformed(ActionEvent e) {mapComponent.scroll(1, 0, 40);}});
+	      b.addActionListener(new ActionListener() {public void actionPerformed(ActionEvent e) {mapComponent.scroll(1, 0, MapComponent.SCROLL_PERCENTAGE);}});
 	      
 	      b=createActionButton("pan down","Pan down (also down arrow key)");
-	      b.addActionListener(new ActionListener() {public void actionPerformed(ActionEvent e) {mapComponent.scroll(-1, 0, 40);}});
+	      b.addActionListener(new ActionListener() {public void actionPerformed(ActionEvent e) {mapComponent.scroll(-1, 0, MapComponent.SCROLL_PERCENTAGE);}});
 	      
 	      addSeparator();
 	      
@@ -182,7 +182,7 @@ public class RDFViewerToolbar extends JToolBar
 	    	    	if(gotoField.getText().equals("")) gotoField.setText(defaultText);
 	    	    }
 	      });
-	      gotoField.setToolTipText("Goto LatDegreeWGS84 / LonDegreeWGS84 [mpp=MeterPerPixel] [tilt=TiltDegree] [rot=RotateDegree]");
+	      gotoField.setToolTipText(MapComponent.GOTO_LAT_LON_SYNTAX);
 	      add(gotoField);
 	      
 	      addSeparator();
