@@ -586,7 +586,7 @@ public class MapComponent implements ImageObserver, MouseListener, MouseMotionLi
 	// implementation of java.awt.image.ImageObserver
 
 	@Override
-	public boolean imageUpdate(Image arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
+	public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height) {
 		// Returning true tells the image source that further updates are wanted.
 		return true;
 	}

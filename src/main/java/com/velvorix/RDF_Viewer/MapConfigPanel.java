@@ -49,7 +49,7 @@ public class MapConfigPanel extends JPanel {
 				userSessionState.setProperty("DatabaseListFilter_DbType", filterDbTypeField.getText());
 				userSessionState.setProperty("DatabaseListFilter_Content", filterContentField.getText());
 				// redraw the list:
-				MapConfigPanel.this.parentComponent.creatChooseMapPanel();
+				MapConfigPanel.this.parentComponent.createChooseMapPanel();
 			}};
 		
 		//
@@ -116,7 +116,7 @@ public class MapConfigPanel extends JPanel {
 				// service.
 				MapConfigPanel.this.parentComponent.setDbListServerUrl(dbListServerUrlField.getText());
 				// redraw the list:
-				MapConfigPanel.this.parentComponent.creatChooseMapPanel();
+				MapConfigPanel.this.parentComponent.createChooseMapPanel();
 			}
 		});
 		p.add(setDbListServerUrlButton);

@@ -35,21 +35,21 @@ public class MessageBox implements Runnable
    * The dialog is shown from a separate thread.
    * 
    * @param frame owner component to position the error dialog
-   * @param MessageBox main error message 
-   * @param error1 exception whose message is appended to the main message; may be null
+   * @param text main error message 
+   * @param cause exception whose message is appended to the main message; may be null
    */
   public MessageBox ( JFrame frame,        // null if calling from AWT Event thread
-                      String MessageBox,      // error
-                      Throwable error1 ) // error info
+                      String text,      // error
+                      Throwable cause ) // error info
   {
-    error   = (error1 == null) ? "" : displayStackTrace(error1);
+    error   = (cause == null) ? "" : displayStackTrace(cause);
     // The exception message is appended only when the main message does not already contain it.
     // "Open failed" with "timeout" gives "Open failed\ntimeout", while "Open failed: timeout"
     // stays as it is.
-    if (MessageBox == null || error1 == null || error1.getMessage() == null || MessageBox.indexOf(error1.getMessage()) != -1)
-      message = (MessageBox == null? "(null)" : MessageBox);
+    if (text == null || cause == null || cause.getMessage() == null || text.indexOf(cause.getMessage()) != -1)
+      message = (text == null? "(null)" : text);
     else
-      message = MessageBox + "\n" + error1.getMessage(); 
+      message = text + "\n" + cause.getMessage(); 
     dialogOwner = frame;
     messageType = JOptionPane.ERROR_MESSAGE;
 
@@ -66,13 +66,13 @@ public class MessageBox implements Runnable
    * The dialog is shown from a separate thread.
    * 
    * @param frame owner component to position the dialog
-   * @param MessageBox main message 
+   * @param text main message 
    */
   public MessageBox ( JFrame frame,        // null if calling from AWT Event thread
-                      String MessageBox ) // info
+                      String text ) // info
   {
     error   = "";
-    message = (MessageBox == null? "(null)" : MessageBox);
+    message = (text == null? "(null)" : text);
     dialogOwner = frame;
     messageType = JOptionPane.INFORMATION_MESSAGE; 
 
@@ -89,15 +89,15 @@ public class MessageBox implements Runnable
    * The dialog is shown from a separate thread.
    * 
    * @param frame owner component to position the dialog
-   * @param MessageBox main message 
+   * @param text main message 
    * @param infoElseYesNo true for an info message, false for a confirm dialog 
    */
   public MessageBox ( JFrame frame,        // null if calling from AWT Event thread
-                      String MessageBox,      // info
+                      String text,      // info
                       boolean infoElseYesNo )
   {
     error   = "";
-    message = (MessageBox == null? "(null)" : MessageBox);
+    message = (text == null? "(null)" : text);
     dialogOwner = frame;
     if (infoElseYesNo)
       messageType = JOptionPane.INFORMATION_MESSAGE; 
@@ -163,9 +163,9 @@ public class MessageBox implements Runnable
       title = title + (title.length() > 0? ": " : "") + message;
       if (title.length() > 80)
         title = title.substring(0,80) + " ...";
-      JPanel frapp = new JPanel();
+      JPanel panel = new JPanel();
 
-      frapp.setLayout(new BorderLayout());
+      panel.setLayout(new BorderLayout());
       // The bold label shows at most the first 80 characters, and the text area below holds the
       // full message.
       JLabel mainMessage = new JLabel (message.length() > 80? message.substring(0,80) + " ..." : message);
@@ -179,17 +179,17 @@ public class MessageBox implements Runnable
       JScrollPane scrl = new JScrollPane( texta, 
                                           JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, 
                                           JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED );
-      frapp.add(mainMessage, BorderLayout.NORTH);
-      frapp.add(scrl, BorderLayout.CENTER);
+      panel.add(mainMessage, BorderLayout.NORTH);
+      panel.add(scrl, BorderLayout.CENTER);
       
       if (messageType == JOptionPane.DEFAULT_OPTION)
         JOptionPane.showConfirmDialog(dialogOwner,
-          frapp, // message 
+          panel, // message 
           title,    // title, also error message ...
           messageType);
       else
         JOptionPane.showMessageDialog(dialogOwner,
-          frapp, // message 
+          panel, // message 
           title,    // title, also error message ...
           messageType);
     }      

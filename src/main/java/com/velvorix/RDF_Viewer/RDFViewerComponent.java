@@ -509,7 +509,7 @@ public class RDFViewerComponent extends JFrame
 		upperLowerSplit.setOneTouchExpandable(true);
 
 		mapConfigPanel = new MapConfigPanel(this, "Available Maps", userSessionState);
-		creatChooseMapPanel();
+		createChooseMapPanel();
 
 		//initial load of a db at start
 		if (initialLoadDatabaseFilePath != null && !initialLoadDatabaseFilePath.equalsIgnoreCase("null") && (initialLoadDatabaseFilePath.length() > 0))
@@ -1465,12 +1465,12 @@ public class RDFViewerComponent extends JFrame
 			boolean bVisible = false;
 
 			// try to set the dialog to the last position/size
-			GraphicsDevice[] ptrGraphicEnvivronment = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
+			GraphicsDevice[] screenDevices = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
 			int iWidthOfGraphicEnvironmentThatFits = -1;
 			int iHeightOfGraphicEnvironmentThatFits = -1;
-			for (int i = 0; i < ptrGraphicEnvivronment.length; i++)
+			for (int i = 0; i < screenDevices.length; i++)
 			{
-				Rectangle ptrScreenBounds = ptrGraphicEnvivronment[i].getDefaultConfiguration().getBounds();
+				Rectangle ptrScreenBounds = screenDevices[i].getDefaultConfiguration().getBounds();
 				if (ptrScreenBounds.contains(iLastLeftPos+8, iLastTopPos+8))
 				{
 					this.setLocation(iLastLeftPos, iLastTopPos);
@@ -1679,7 +1679,7 @@ public class RDFViewerComponent extends JFrame
 	}
 
 
-	void creatChooseMapPanel()
+	void createChooseMapPanel()
 	{
 		try
 		{	chooseMapPanel = new ConnectionDialog(this, userSessionState, dbListServerUrl);

@@ -48,13 +48,13 @@ public class ImageUtil {
 		if (sinks != null) {
 			Iterator iter = sinks.iterator();
 			while (iter.hasNext()) {
-				Object sin = iter.next();
-				if (sin instanceof PlanarImage) {
-					disposePlanarImageChain((PlanarImage) sin, visited);
-				} else if (sin instanceof BufferedImage) {
-					((BufferedImage) sin).flush();
+				Object sink = iter.next();
+				if (sink instanceof PlanarImage) {
+					disposePlanarImageChain((PlanarImage) sink, visited);
+				} else if (sink instanceof BufferedImage) {
+					((BufferedImage) sink).flush();
 				}
-				sin = null;
+				sink = null;
 			}
 		}
 		// This image is disposed before its sources are walked; getSources is still read after

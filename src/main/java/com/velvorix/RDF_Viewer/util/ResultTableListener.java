@@ -41,21 +41,21 @@ public class ResultTableListener implements ListSelectionListener
 	    
 	    //get the selected row from the table, as the model counts its rows
 	    int row = tab.getSelectedRow();
-	    ResultTextitem selctd = model.getValueAtRow(row == -1 ? row : tab.convertRowIndexToModel(row), tab);
-	    if(selctd==null) 
+	    ResultTextitem selected = model.getValueAtRow(row == -1 ? row : tab.convertRowIndexToModel(row), tab);
+	    if(selected==null) 
 	    	return;
 	        
 	    // Only items that are also map objects can move the map; all selected items are still
 	    // logged.
-	    GenericResultMapObject geom = selctd instanceof GenericResultMapObject?(GenericResultMapObject)selctd:null;
-	    outputChangedValue(selctd, geom);
+	    GenericResultMapObject geom = selected instanceof GenericResultMapObject?(GenericResultMapObject)selected:null;
+	    outputChangedValue(selected, geom);
 	}
 
 	public void outputChangedValue(ResultTextitem newSelectedValue, GenericResultMapObject geom)
 	{
-		String selctdContent = newSelectedValue.getContentAsText("\n");
+		String selectedContent = newSelectedValue.getContentAsText("\n");
 		
-		log.info(selctdContent);
+		log.info(selectedContent);
 		
 		//if a map renderer exists, center the map view on the selected (JTable) model entry
 		if(renderer!=null && geom!=null)
