@@ -443,9 +443,6 @@ public class CreateDatabaseAndUserPanel extends JPanel {
 			if( sid.isEmpty() && dbType==1 )
 				throw new Exception( "Please specify SID");
 
-			if( sid.isEmpty() && dbType==1 )
-				throw new Exception( "Please specify SID");
-
 			// The port is parsed while the arguments are evaluated, so a bad port aborts before
 			// Map.createDatabase runs.
 			String jdbcUrl = Map.createDatabase(dbType, 
@@ -501,8 +498,7 @@ public class CreateDatabaseAndUserPanel extends JPanel {
 
 		int returnVal = fc.showOpenDialog(this);
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
-			String ret = fc.getSelectedFile().getAbsolutePath();
-			return ret;
+			return fc.getSelectedFile().getAbsolutePath();
 		}
 		else {
 			return "";

@@ -728,14 +728,12 @@ public class MapComponent implements ImageObserver, MouseListener, MouseMotionLi
 				// multiple objects selected. Show the selection dialog:
 				final JPopupMenu selectPopup = new JPopupMenu();
 				for (final MapDisplayObject obj : clickedMapObjects) {
-					final MapDisplayObject obj1 = obj;
-					final MouseEvent me = e;
 					final JMenuItem menuItem = new JMenuItem(obj.name);
 					menuItem.addActionListener(new ActionListener() {
 						@Override
 						public void actionPerformed(ActionEvent ev) {
 							try {
-								obj1.getClickListener().mouseClicked(obj1, lon, lat, me);
+								obj.getClickListener().mouseClicked(obj, lon, lat, e);
 							} catch (Exception e1) {
 								String msg = "Error viewing junction";
 								Logger.getLogger(getClass()).error(msg, e1);

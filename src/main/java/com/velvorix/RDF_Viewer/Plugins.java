@@ -82,7 +82,7 @@ public class Plugins {
             String cn = ds.getAttribute("Class");
             // The class needs an accessible no-argument constructor. A class that does not
             // implement Plugin fails the cast with ClassCastException, which is caught below.
-            Plugin p = (Plugin) java.lang.Class.forName(cn).newInstance();
+            Plugin p = (Plugin) Class.forName(cn).newInstance();
             // remember - we need to call this method, not immediately merge into pluginNames:
             addPlugin(ds.getAttribute("Name"), p, ds, false);
           }

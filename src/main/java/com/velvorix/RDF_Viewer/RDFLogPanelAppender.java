@@ -56,7 +56,7 @@ public class RDFLogPanelAppender extends AppenderSkeleton {
       // Unless scrolling is locked, the caret moves to the end so the newest message stays
       // visible.
       if (!scrollLocked)
-        logArea.setCaretPosition(len == 0 ? 0 : logArea.getText().length() - 1);
+        logArea.setCaretPosition(len == 0 ? 0 : len - 1);
     }
   }
 

@@ -158,7 +158,7 @@ public class RDFViewer
 				if(classpathExtendOnlyExternal)
 				{
 					String fname=f.getName().toLowerCase();
-					if(fname.contains("filecopy-") || fname.contains("velvorix") || fname.contains("velvorix") || fname.contains("psflite")  || fname.contains("rdfviewer"))
+					if(fname.contains("filecopy-") || fname.contains("velvorix") || fname.contains("psflite")  || fname.contains("rdfviewer"))
 						continue;
 				}
 				
@@ -184,15 +184,9 @@ public class RDFViewer
         	append.invoke(loader,new File(url.toURI()).getPath());
         	return;
         }
-        URLClassLoader urlClassLoader=(URLClassLoader) loader;
-
-        Class<?>[] parameterTypes=new Class[1];
-        parameterTypes[0]=url.getClass();
-        Method m=URLClassLoader.class.getDeclaredMethod("addURL",parameterTypes);
+        Method m=URLClassLoader.class.getDeclaredMethod("addURL",URL.class);
         m.setAccessible(true);
-        Object[]methodArgs=new Object[1];
-        methodArgs[0]=url;
-        m.invoke(urlClassLoader, methodArgs);
+        m.invoke(loader,url);
 
     }
 }

@@ -590,7 +590,7 @@ public class RDFViewerComponent extends JFrame
 			double currentDivLoc = (double) leftRightSplit.getDividerLocation() / leftRightSplit.getWidth();
 			if (currentDivLoc >= 0 && currentDivLoc <= 1)
 				divLoc = currentDivLoc;
-			resWgt = (double) leftRightSplit.getResizeWeight();
+			resWgt = leftRightSplit.getResizeWeight();
 			leftRightSplit.removeAll();
 			getContentPane().remove(leftRightSplit);
 		}
@@ -1404,7 +1404,7 @@ public class RDFViewerComponent extends JFrame
 				new DefaultHttpMethodRetryHandler(3, false));
 		
 		// set read timeout (milliseconds)
-		params.setParameter(HttpMethodParams.SO_TIMEOUT, new Integer(30000));
+		params.setParameter(HttpMethodParams.SO_TIMEOUT, 30000);
 
 		int statusCode = httpClient.executeMethod(method);
 		if (statusCode != HttpStatus.SC_OK)

@@ -15,14 +15,6 @@ public class AddressUtil
 		
 		// Splits at every single space, so two spaces in a row give an empty element, e.g. "Main
 		// 5" gives "Main", "", "5".
-		String[] strSplit = strStreetHouseNumber.split(" ");
-		String[] strRet = null;
-		
-		if(strSplit==null)
-			return null;
-		
-		strRet = strSplit;
-		
-		return strRet;
+		return strStreetHouseNumber.split(" ");
 	}
 }

@@ -54,7 +54,6 @@ public class ImageUtil {
 				} else if (sink instanceof BufferedImage) {
 					((BufferedImage) sink).flush();
 				}
-				sink = null;
 			}
 		}
 		// This image is disposed before its sources are walked; getSources is still read after
@@ -63,15 +62,13 @@ public class ImageUtil {
 		Vector sources = image.getSources();
 		if (sources != null) {
 			Iterator iter = sources.iterator();
-			Object obj = null;
 			while (iter.hasNext()) {
-				obj = iter.next();
+				Object obj = iter.next();
 				if (obj instanceof PlanarImage) {
 					disposePlanarImageChain((PlanarImage) obj, visited);
 				} else if (obj instanceof BufferedImage) {
 					((BufferedImage) obj).flush();
 				}
-				obj = null;
 			}
 		}
 

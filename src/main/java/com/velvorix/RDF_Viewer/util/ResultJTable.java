@@ -112,7 +112,7 @@ public class ResultJTable extends JTable
 		{
 			// Errors from the model are logged, and rItem stays null, so the "No data" text is
 			// shown.
-			rItem = resModel.getValueAtRow(modelRow,ResultJTable.this);
+			rItem = resModel.getValueAtRow(modelRow,this);
 		}
 		catch(Exception ex)
 		{
